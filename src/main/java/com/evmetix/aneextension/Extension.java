@@ -7,7 +7,7 @@ public class Extension implements FREExtension {
 
 	@Override
 	public FREContext createContext(String contextType) {
-		return new TownExtensionContext();
+		return new ServiceExtensionContext();
 	}
 
 	@Override

@@ -106,7 +106,8 @@ public class NotificationService extends Service
 				Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// 发带标签的通知
-		notification.setLatestEventInfo(this, "星光学园", message, contentIntent);
+		notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle("星光学园")
+				.setContentText(message).setContentIntent(contentIntent).build();
 		notificationMgr.notify(1000, notification);
 	}
 

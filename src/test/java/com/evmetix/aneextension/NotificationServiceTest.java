@@ -83,7 +83,8 @@ public class NotificationServiceTest {
 	public void rowsPostTheNotificationWithTheNameAndTime() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
 		answer = "{\"rows\":2,\"data\":{\"realname\":\"小明\",\"dateline\":1765503600}}";
-		Notification notification = startWith("13800138000");
+		startWith("13800138000");
+		Notification notification = null;
 		for (int i = 0; i < 50 && notification == null; i++) {
 			Thread.sleep(200);
 			notification = notifications().getNotification(1000);
@@ -123,11 +124,10 @@ public class NotificationServiceTest {
 		assertNull(notifications().getNotification(1000));
 	}
 
-	private Notification startWith(String mobile) {
+	private void startWith(String mobile) {
 		context.getFunctions().get("send").call(context, new FREObject[] { FREObject.newObject(mobile) });
 		service = Robolectric.buildService(NotificationService.class).create();
 		assertArrayEquals(new String[] { "start", "1" }, context.getStatusEvents().get(0));
-		return notifications().getNotification(1000);
 	}
 
 	private ShadowNotificationManager notifications() {

@@ -35,7 +35,7 @@ public class NotificationService extends Service
 	private int mCount = 0;
 
 	private Thread mthr;
-	private Boolean mSend = true;
+	private volatile Boolean mSend = true;
 
 	// 启动后台轮询线程
 	@Override
@@ -103,7 +103,7 @@ public class NotificationService extends Service
 
 		Intent intent = makeIntentStack(this);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				0);
 
 		// 发带标签的通知
 		notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle("星光学园")
@@ -149,7 +149,7 @@ public class NotificationService extends Service
 				String s_time = getUnixTimespan();
 				String s_key = API_KEY + "|" + s_time + "|" + API_KEY;
 				String s_sign = md5(s_key);
-				String path = "http://www.notify-server.example/App/getTabackCon" + "?" + "s_time="
+				String path = "https://www.notify-server.example/App/getTabackCon" + "?" + "s_time="
 						+ s_time + "&" + "s_sign=" + s_sign;
 				path += ("&mobile=" + URLEncoder.encode(Phone, "UTF-8"));
 				

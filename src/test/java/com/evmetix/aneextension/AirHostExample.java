@@ -12,6 +12,10 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREObject;
 
+import checkin.CheckInServer;
+
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +27,7 @@ import air.com.bolan.assistant.AppEntry;
 /**
  * Plays the AIR app and runtime under Robolectric (the Android host): loads the extension, calls
  * send(mobile) and start(true), prints the notifications the service posts for -Dseconds, then start(false).
- * Run by the README's example command, with the check-in server stand-in running.
+ * Run by the README's example command, with the check-in server stand-in running; trusts its certificate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirHostExample {
@@ -35,6 +39,7 @@ public class AirHostExample {
 		String mobile = System.getProperty("mobile", "13800138000");
 		long seconds = Long.parseLong(System.getProperty("seconds", "12"));
 
+		HttpsURLConnection.setDefaultSSLSocketFactory(CheckInServer.tls().getSocketFactory());
 		Activity activity = Robolectric.buildActivity(AppEntry.class).setup().get();
 		FREExtension extension = new ServiceExtension();
 		extension.initialize();

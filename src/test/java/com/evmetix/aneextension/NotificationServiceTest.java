@@ -15,15 +15,22 @@ import android.content.Context;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import checkin.CheckInServer;
 
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.security.MessageDigest;
 import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,19 +44,23 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import air.com.bolan.assistant.AppEntry;
 import air.com.bolan.assistant.R;
 
-/** The service as Android creates it, asking a check-in server that the test serves on loopback. */
+/** The service as Android creates it, asking a check-in server that the test serves over HTTPS on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
 
 	private final LinkedBlockingQueue<URI> requests = new LinkedBlockingQueue<URI>();
 	private volatile String answer;
-	private HttpServer server;
+	private HttpsServer server;
+	private ServerSocket proxy;
 	private FREContext context;
 	private ServiceController<NotificationService> service;
 
 	@Before
 	public void serveAndLoad() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		SSLContext tls = CheckInServer.tls();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/App/getTabackCon", exchange -> {
 			requests.add(exchange.getRequestURI());
 			byte[] body = answer.getBytes(UTF_8);
@@ -58,8 +69,10 @@ public class NotificationServiceTest {
 			exchange.close();
 		});
 		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		proxy = new ServerSocket(0);
+		CheckInServer.tunnel(proxy, server.getAddress().getPort());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
 		context = new ServiceExtension().createContext("");
 		context.setActivity(Robolectric.buildActivity(AppEntry.class).setup().get());
 		ServiceExtension.NewNotify = 0;
@@ -75,8 +88,9 @@ public class NotificationServiceTest {
 			}
 		}
 		server.stop(0);
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		proxy.close();
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 	}
 
 	@Test

@@ -163,13 +163,12 @@ public class NotificationService extends Service
 				{
 					buffer.append(line);
 				}
-				String retcode = buffer.toString();
 				
-				JSONObject obj = new JSONObject(retcode);
-				int cc = obj.getInt("rows");
-				if (cc > 0)
+				JSONObject obj = new JSONObject(buffer.toString());
+				int rows = obj.getInt("rows");
+				if (rows > 0)
 				{
-					ServiceExtension.NewNotify = cc;
+					ServiceExtension.NewNotify = rows;
 					JSONObject itm = obj.getJSONObject("data");
 					String name = itm.getString("realname");
 					long dateline = itm.getLong("dateline");
@@ -200,9 +199,7 @@ public class NotificationService extends Service
 		
 		private String convertTime(long timespan)
 		{
-			Long n = timespan*1000;
-			String res = new SimpleDateFormat("MM月dd日 HH:mm").format(new Date(n.longValue()));
-			return res;
+			return new SimpleDateFormat("MM月dd日 HH:mm").format(new Date(timespan * 1000));
 		}
 		
 		public String md5(String string)

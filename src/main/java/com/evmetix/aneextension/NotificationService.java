@@ -35,7 +35,7 @@ public class NotificationService extends Service
 	private int mCount = 0;
 
 	private Thread mthr;
-	private volatile Boolean mSend = true;
+	private volatile boolean mSend = true;
 
 	// 启动后台轮询线程
 	@Override

@@ -16,7 +16,7 @@ public class StartFunction implements FREFunction
 	public FREObject call(FREContext context, FREObject[] args)
 	{
 		Context ctx = context.getActivity().getApplicationContext();
-		Boolean res = true;
+		boolean res = true;
 		try
 		{
 			res = args[0].getAsBool();
